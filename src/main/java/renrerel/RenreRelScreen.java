@@ -242,9 +242,9 @@ public class RenreRelScreen
 			return;
 		}
 
-		float size = iBody.body.getFixtureList().get(0).d().k();
+		float size = iBody.body.getFixtureList().get(0).getShape().getRadius();
 		// Density becomes the inverse square of the value read, e.g. 2 gives 0.25.
-		iBody.body.getFixtureList().get(0).h(1 / (size * size));
+		iBody.body.getFixtureList().get(0).setDensity(1 / (size * size));
 	}
 
 	private void setupFruitPhysics(IActor i)
@@ -465,9 +465,7 @@ public class RenreRelScreen
 
 			level = 0;
 			playRankEffect(level);
-			// Score must already be set in the store, as restartGame does, or the Integer cast
-			// fails.
-			updateScore((Integer) GameStore.instance.Get("score"));
+			updateScore((Integer) GameStore.instance.getOrDefault("score", 0));
 
 			initialized = false;
 		}
@@ -660,9 +658,9 @@ public class RenreRelScreen
 		float power = blastPower * (1 / distance) * (1 / distance);
 
 		Fixture fixture = iBody.body.getFixtureList().get(0);
-		float bodyMass = fixture.b();
+		float bodyMass = fixture.getDensity();
 		diff.scl(power / bodyMass);
-		iBody.body.c(diff, rayPos, true);
+		iBody.body.applyLinearImpulse(diff, rayPos, true);
 	}
 //endregion
 
