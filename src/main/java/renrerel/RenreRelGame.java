@@ -34,6 +34,7 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 
@@ -67,6 +68,9 @@ public class RenreRelGame extends ApplicationAdapter
 		PopupDialog.layer = stage.getRoot();
 		PopupDialog.layer.setSize(480, 800);
 		PopupDialog.style = new Label.LabelStyle(new BitmapFont(), Color.WHITE);
+		TextureRegionDrawable back = new TextureRegionDrawable(white);
+		back.setMinSize(0, 0);
+		PopupDialog.style.background = back.tint(Color.BLACK);
 
 		root = new IGroup("root");
 		root.GetActor().setSize(480, 800);
