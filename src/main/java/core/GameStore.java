@@ -79,6 +79,7 @@ public class GameStore
 		return prefs().getString(key, def);
 	}
 
+	// Stand-in for remote configuration: Java system properties.
 	public static int getConfig(String key, int def)
 	{
 		return Integer.getInteger(key, def);

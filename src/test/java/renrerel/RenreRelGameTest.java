@@ -121,6 +121,7 @@ public class RenreRelGameTest
 		assertTrue(game.held.name.matches("i[0-3]"));
 		assertEquals(game.dropper.GetActor(), game.held.GetActor().getParent());
 		assertTrue(fruits().isEmpty());
+		assertNotNull(popup("Loading"));
 		click(240, 440);
 		assertNull(popup("Loading"));
 	}
