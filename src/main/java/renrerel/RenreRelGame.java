@@ -101,11 +101,7 @@ public class RenreRelGame extends ApplicationAdapter
 		image(board, "line", white, 0, 460, WIDTH, 2, Color.RED);
 		group(board, "fruit", 0, 0).pool = this::fruit;
 		all = group(board, "all", 0, 0);
-		all.actions.put("refresh", ()-> {
-			for (Actor child : all.GetActor().getChildren().toArray()) {
-				IActor.GetIActor(child).RunAction("destroy");
-			}
-		});
+		all.actions.put("refresh", ()-> all.Run("destroy"));
 
 		IGroup score = group(root, "score", 40, 700);
 		image(score, "track", white, 0, 0, WIDTH, 16, Color.GRAY);

@@ -61,11 +61,8 @@ public class RenreRelGameTest
 		TaskRunner.later.clear();
 		TaskRunner.afterPhysics.clear();
 		GameStore.instance.Set("score", 0);
-		GameStore.putPref("drop_fruit", "");
 		System.clearProperty("use_explosion");
-		game = new RenreRelGame();
-		game.create();
-		game.resize(480, 800);
+		restart("");
 	}
 
 	void restart(String save)

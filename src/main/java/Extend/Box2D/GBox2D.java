@@ -16,6 +16,7 @@ public class GBox2D
 {
 	private static final float SCALE = 100f;
 	public static World world;
+	private static final Array<Body> bodies = new Array<>();
 
 	public static void Create()
 	{
@@ -65,7 +66,6 @@ public class GBox2D
 	public static void Step(float delta)
 	{
 		world.step(delta, 8, 3);
-		Array<Body> bodies = new Array<>();
 		world.getBodies(bodies);
 		for (Body body : bodies) {
 			if (body.getType() == BodyDef.BodyType.DynamicBody) {
