@@ -2,12 +2,13 @@ package core;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Align;
 
 public class ActorUtils
 {
 	public static Vector2 getPosition(Actor actor)
 	{
-		return getAlignedPosition(actor, 12);
+		return getAlignedPosition(actor, Align.bottomLeft);
 	}
 
 	public static void setPosition(Actor actor, Vector2 pos)

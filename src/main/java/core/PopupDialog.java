@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 
 public class PopupDialog
 {
@@ -17,7 +18,7 @@ public class PopupDialog
 	{
 		view = new IGroup(name);
 		Label label = new Label(name, style);
-		label.setPosition(0, 40, 1);
+		label.setPosition(0, 40, Align.center);
 		view.GetActor().addActor(label);
 		view.GetActor().addListener(new ClickListener() {
 			@Override

@@ -35,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 
@@ -131,7 +132,7 @@ public class RenreRelGame extends ApplicationAdapter
 		dropper.actions.put("create", ()-> {
 			held = board.FindIGroup("fruit").Obtain((String) dropper.iParam.Get("fruitID"));
 			dropper.GetActor().addActor(held.GetActor());
-			held.SetPosition(new Vector2(WIDTH / 2, DROP_Y), 1);
+			held.SetPosition(new Vector2(WIDTH / 2, DROP_Y), Align.center);
 		});
 
 		new RenreRelScreen();
@@ -147,7 +148,7 @@ public class RenreRelGame extends ApplicationAdapter
 		float r = ((ICircle) fruit.iComponents.GetIComponent("shape")).radius;
 		x = MathUtils.clamp(all.GetActor().stageToLocalCoordinates(new Vector2(x, 0)).x, r, WIDTH - r);
 		all.GetActor().addActor(fruit.GetActor());
-		fruit.SetPosition(new Vector2(x, DROP_Y), 1);
+		fruit.SetPosition(new Vector2(x, DROP_Y), Align.center);
 		GameStore.instance.Run("onDrop", fruit);
 		fruit.RunAction("prefStart");
 		GameStore.instance.Run("RandomFruit", dropper);
@@ -203,7 +204,7 @@ public class RenreRelGame extends ApplicationAdapter
 	private void button(PopupDialog popup, String name, float x)
 	{
 		Label label = new Label(name, PopupDialog.style);
-		label.setPosition(x, 0, 1);
+		label.setPosition(x, 0, Align.center);
 		label.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y)

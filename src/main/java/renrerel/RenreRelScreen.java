@@ -24,6 +24,7 @@ import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.utils.Align;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,8 +76,8 @@ public class RenreRelScreen
 	{
 		IActor iActor = IActor.GetIActor(i);
 		return iActor.name
-				+ ":" + i.getX(1)
-				+ ":" + i.getY(1);
+				+ ":" + i.getX(Align.center)
+				+ ":" + i.getY(Align.center);
 	}
 
 	private void resetSaveData()
@@ -131,7 +132,7 @@ public class RenreRelScreen
 		IActor fruit = fruitGroup.Obtain(prop[0]);
 		float x = Float.parseFloat(prop[1]);
 		float y = Float.parseFloat(prop[2]);
-		fruit.SetPosition(new Vector2(x, y), 1);
+		fruit.SetPosition(new Vector2(x, y), Align.center);
 		fruit.Run("prefStart");
 
 		// Restored fruits count as settled so a new fruit can merge with them.
@@ -192,9 +193,8 @@ public class RenreRelScreen
 		Group stage = (Group) root.FindActor("all");
 		List<Actor> highFruits = new ArrayList<>();
 		for (Actor child : stage.getChildren()) {
-			// getY(4) is the bottom edge, so only fruits lying wholly above revive_height are
-			// exploded.
-			if (child.getY(4) > GameStore.getConfig("revive_height", 430)) {
+			// Only fruits lying wholly above revive_height are exploded.
+			if (child.getY(Align.bottom) > GameStore.getConfig("revive_height", 430)) {
 				highFruits.add(child);
 			}
 		}
@@ -303,7 +303,7 @@ public class RenreRelScreen
 					i.iParam.Put0("checked", true);
 
 					float top = iCircle.pos.GetPosition().y - iCircle.radius;
-					if (top >= line.getY(4)) {
+					if (top >= line.getY(Align.bottom)) {
 						gameOver();
 					}
 
@@ -333,7 +333,7 @@ public class RenreRelScreen
 	private void clampToBounds(Actor actor, Vector2 pos)
 	{
 		Vector2 relative = ActorUtils.getPosition(actor);
-		ActorUtils.setAlignedPosition(actor, pos, 1);
+		ActorUtils.setAlignedPosition(actor, pos, Align.center);
 
 		if (actor.getX() < minBound.x) {
 			actor.setX(minBound.x);
@@ -341,11 +341,11 @@ public class RenreRelScreen
 		if (actor.getY() < minBound.y) {
 			actor.setY(minBound.y);
 		}
-		if (actor.getX(16) > maxBound.x) {
-			actor.setX(maxBound.x, 16);
+		if (actor.getX(Align.right) > maxBound.x) {
+			actor.setX(maxBound.x, Align.right);
 		}
 
-		pos.set(ActorUtils.getAlignedPosition(actor, 1));
+		pos.set(ActorUtils.getAlignedPosition(actor, Align.center));
 		ActorUtils.setPosition(actor, relative);
 	}
 //endregion
@@ -594,7 +594,7 @@ public class RenreRelScreen
 		pooledImage.Run("destroy");
 		defPooledImage.Run("destroy");
 
-		fruit.SetPosition(pos, 1);
+		fruit.SetPosition(pos, Align.center);
 		fruit.RunAction("merge");
 
 		//spawn xplosion

@@ -10,6 +10,7 @@ import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Manifold;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 
 public class GBox2D
@@ -71,7 +72,7 @@ public class GBox2D
 			if (body.getType() == BodyDef.BodyType.DynamicBody) {
 				Actor actor = ((IBody) body.getUserData()).GetIActor().GetActor();
 				Vector2 pos = actor.getParent().stageToLocalCoordinates(PhysicsToGame(body.getPosition()));
-				actor.setPosition(pos.x, pos.y, 1);
+				actor.setPosition(pos.x, pos.y, Align.center);
 			}
 		}
 	}

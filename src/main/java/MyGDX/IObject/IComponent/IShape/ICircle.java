@@ -2,6 +2,7 @@ package MyGDX.IObject.IComponent.IShape;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Align;
 
 public class ICircle
 {
@@ -25,7 +26,7 @@ public class ICircle
 
 		public Vector2 GetPosition()
 		{
-			return new Vector2(actor.getX(1), actor.getY(1));
+			return new Vector2(actor.getX(Align.center), actor.getY(Align.center));
 		}
 
 		public Vector2 GetStage()
