@@ -88,13 +88,13 @@ public class RenreRelScreen
 
 	private void restoreSavedFruits()
 	{
-		String rankInfo = GameStore.getPrefString("drop_fruit", "");
-		if (rankInfo.equals("")) {
+		String savedFruits = GameStore.getPrefString("drop_fruit", "");
+		if (savedFruits.equals("")) {
 			return;
 		}
 
 		// Java's split drops the trailing empty entry left by the final ";".
-		String[] lines = rankInfo.split(";");
+		String[] lines = savedFruits.split(";");
 		for (String line: lines) {
 			TaskRunner.runLater(()-> this.loadFruitDeferred(line));
 		}
@@ -107,16 +107,16 @@ public class RenreRelScreen
 			return;
 		}
 
-		Group stage = (Group) root.FindActor("all");
+		Group fruits = (Group) root.FindActor("all");
 
 		// An empty board keeps the previous save unchanged.
-		if (stage.getChildren().size <= 0) {
+		if (fruits.getChildren().size <= 0) {
 			return;
 		}
 
 		String stateString = "";
 		// Format is "name:centerX:centerY;" per fruit, read back by loadFruitDeferred.
-		for (Actor child : stage.getChildren()) {
+		for (Actor child : fruits.getChildren()) {
 			stateString += serializeFruit(child) + ";";
 		}
 
@@ -190,9 +190,9 @@ public class RenreRelScreen
 //region revive
 	private void reviveFruits()
 	{
-		Group stage = (Group) root.FindActor("all");
+		Group fruits = (Group) root.FindActor("all");
 		List<Actor> highFruits = new ArrayList<>();
-		for (Actor child : stage.getChildren()) {
+		for (Actor child : fruits.getChildren()) {
 			// Only fruits lying wholly above revive_height are exploded.
 			if (child.getY(Align.bottom) > GameStore.getConfig("revive_height", 430)) {
 				highFruits.add(child);
@@ -376,42 +376,42 @@ public class RenreRelScreen
 		{
 		}
 
-		private void advanceLevel(int lvl1, int lvl2)
+		private void advanceLevel(int lvl, int score)
 		{
 			// Past the last threshold the level stays at 5 and progress stays capped at 1.
-			if (lvl1 > thresholds.length - 1) {
+			if (lvl > thresholds.length - 1) {
 				return;
 			}
 
-			if (lvl1 > level) {
-				playRankEffect(lvl1);
+			if (lvl > level) {
+				playRankEffect(lvl);
 			}
 
-			level = lvl1;
-			progress = calcProgress(lvl2);
+			level = lvl;
+			progress = calcProgress(score);
 
 			if (progress >= 1f) {
-				advanceLevel(lvl1 + 1, lvl2);
+				advanceLevel(lvl + 1, score);
 			}
 		}
 
-		private float calcProgress(int v2)
+		private float calcProgress(int score)
 		{
 			// Progress is the fraction of the current level's band, e.g. level 0 at score 1000
 			// gives 1000/2000 = 0.5; level 1 at 6000 gives (6000-2000)/(10000-2000) = 0.5.
-			float value = level <= 0 ? v2 * 1f / thresholds[level] : (v2 - thresholds[level - 1]) * 1f / (thresholds[level] - thresholds[level - 1]);
+			float value = level <= 0 ? score * 1f / thresholds[level] : (score - thresholds[level - 1]) * 1f / (thresholds[level] - thresholds[level - 1]);
 			return Math.min(1f, value);
 		}
 
-		private void playRankEffect(int undertyped)
+		private void playRankEffect(int rank)
 		{
 			if (!initialized) {
 				showRankUp();
 			}
 			else {
-				spineAnim.RunAction("rank" + undertyped);
+				spineAnim.RunAction("rank" + rank);
 				scoreGroup.Run("reset");
-				scoreGroup.Run("rank" + undertyped);
+				scoreGroup.Run("rank" + rank);
 			}
 		}
 
@@ -443,9 +443,9 @@ public class RenreRelScreen
 			popup.view.Dispose();
 		}
 
-		public void updateScore(int score1)
+		public void updateScore(int score)
 		{
-			advanceLevel(level, score1);
+			advanceLevel(level, score);
 			scoreBarView.iParam.Set("percent", progress);
 		}
 
@@ -597,7 +597,7 @@ public class RenreRelScreen
 		fruit.SetPosition(pos, Align.center);
 		fruit.RunAction("merge");
 
-		//spawn xplosion
+		//spawn explosion
 		if (scoreView.level < 3 && lvl == 9) {
 			fruit.RunAction("explosion");
 		}
@@ -637,15 +637,15 @@ public class RenreRelScreen
 		float radius = r + GameStore.getConfig("explosion_extend", 133f);
 		float blastPower = GameStore.getConfig("explosion_blastPower", 2f);
 
-		explosionRay.Explosion(position, radius, 10, (body, point1)->{
-			applyExplosionImpulse(blastPos, blastPower, body, point1);
+		explosionRay.Explosion(position, radius, 10, (body, point)->{
+			applyExplosionImpulse(blastPos, blastPower, body, point);
 		});
 	}
 
 	private static void applyExplosionImpulse(Vector2 blastPos, float blastPower,
-											  IBody iBody, Vector2 point1)
+											  IBody iBody, Vector2 point)
 	{
-		Vector2 rayPos = GBox2D.GameToPhysics(point1);
+		Vector2 rayPos = GBox2D.GameToPhysics(point);
 
 		Vector2 diff = new Vector2(rayPos).sub(blastPos);
 		float distance = diff.len();
@@ -658,8 +658,8 @@ public class RenreRelScreen
 		float power = blastPower * (1 / distance) * (1 / distance);
 
 		Fixture fixture = iBody.body.getFixtureList().get(0);
-		float bodyMass = fixture.getDensity();
-		diff.scl(power / bodyMass);
+		float density = fixture.getDensity();
+		diff.scl(power / density);
 		iBody.body.applyLinearImpulse(diff, rayPos, true);
 	}
 //endregion
