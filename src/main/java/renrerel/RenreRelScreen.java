@@ -426,8 +426,7 @@ public class RenreRelScreen
 		private void onCountChanged()
 		{
 			// Follows the counting animation so the bar fills in step with the label.
-			int score1 = (int) scoreLabel.iParam.Get("count");
-			scoreView.updateScore(score1);
+			scoreView.updateScore((int) scoreLabel.iParam.Get("count"));
 		}
 
 		private void onRankUpHidden(PopupDialog popup)
@@ -631,10 +630,9 @@ public class RenreRelScreen
 
 		ICircle icircle = (ICircle) fruit.iComponents.GetIComponent("shape");
 		Vector2 position = icircle.pos.GetStage();
-		float r = icircle.radius;
 
 		Vector2 blastPos = GBox2D.GameToPhysics(position);
-		float radius = r + GameStore.getConfig("explosion_extend", 133f);
+		float radius = icircle.radius + GameStore.getConfig("explosion_extend", 133f);
 		float blastPower = GameStore.getConfig("explosion_blastPower", 2f);
 
 		explosionRay.Explosion(position, radius, 10, (body, point)->{
