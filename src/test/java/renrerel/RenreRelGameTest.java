@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.Align;
 
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
@@ -129,9 +130,9 @@ public class RenreRelGameTest
 		IActor first = game.held;
 		click(0, 300);
 		assertEquals(List.of(first.name), fruits());
-		assertEquals(15 + 7 * (int) first.iParam.Get("number"), first.GetActor().getX(1), 0.01f);
+		assertEquals(15 + 7 * (int) first.iParam.Get("number"), first.GetActor().getX(Align.center), 0.01f);
 		frames(30);
-		assertTrue(first.GetActor().getY(1) < RenreRelGame.DROP_Y - 10);
+		assertTrue(first.GetActor().getY(Align.center) < RenreRelGame.DROP_Y - 10);
 		assertNotSame(first, game.held);
 		assertEquals(game.dropper.GetActor(), game.held.GetActor().getParent());
 	}
@@ -142,7 +143,7 @@ public class RenreRelGameTest
 		drop("i2", 140);
 		drop("i2", 140);
 		assertEquals(List.of("i3"), fruits());
-		assertEquals(100, game.all.GetActor().getChild(0).getX(1), 1f);
+		assertEquals(100, game.all.GetActor().getChild(0).getX(Align.center), 1f);
 		assertEquals(4, GameStore.instance.Get("score"));
 		assertEquals("4", ((Label) game.root.FindActor("lb0")).getText().toString());
 		assertEquals(4 / 2000f, percent(), 1e-6);
@@ -169,10 +170,10 @@ public class RenreRelGameTest
 	{
 		System.setProperty("use_explosion", "true");
 		IActor neighbour = drop("i0", 190);
-		float x = neighbour.GetActor().getX(1);
+		float x = neighbour.GetActor().getX(Align.center);
 		drop("i2", 120);
 		drop("i2", 120);
-		assertTrue(neighbour.GetActor().getX(1) > x + 0.05f);
+		assertTrue(neighbour.GetActor().getX(Align.center) > x + 0.05f);
 		drop("i9", 240);
 		drop("i9", 240);
 		assertEquals(516, GameStore.instance.Get("score"));
@@ -232,7 +233,7 @@ public class RenreRelGameTest
 		assertTrue(save.startsWith("i3:"));
 		restart(save);
 		assertEquals(List.of("i3"), fruits());
-		assertEquals(fruit.GetActor().getY(1), game.all.GetActor().getChild(0).getY(1), 1f);
+		assertEquals(fruit.GetActor().getY(Align.center), game.all.GetActor().getChild(0).getY(Align.center), 1f);
 	}
 
 	@Test
